@@ -32,8 +32,7 @@ public class SystemReceiver extends BroadcastReceiver {
 							if (sFile.startsWith("/mnt/sdcard") || sFile.startsWith("/sdcard") || sFile.startsWith("/storage")) {
 								installPackage(context, sFile);
 							} else {
-								File f = new File(sFile);
-								RecoverySystem.installPackage(context, f);
+								RecoverySystem.installPackage(context, new File(sFile));
 							}
 							Log.wtf("MotoServices", "Still running after update package?!");
 						} catch (Exception e) {
@@ -85,12 +84,10 @@ public class SystemReceiver extends BroadcastReceiver {
 	
 	private void installPackage(Context context, String sFileName) throws IOException {
 		Log.w("MotoServices", "!!! REBOOTING TO INSTALL " + sFileName + " !!!");
-		final String filename = sFileName;
-		if (filename.indexOf('\n') >= 0 || filename.indexOf('\r') >= 0 || filename.indexOf('\0') >= 0) {
+		if (sFileName.indexOf('\n') >= 0 || sFileName.indexOf('\r') >= 0 || sFileName.indexOf('\0') >= 0) {
 			throw new IOException("Invalid update file name");
 		}
-		final String arg = "--update_package=" + filename;
-		bootCommand(context, arg);        
+		bootCommand(context, "--update_package=" + sFileName);        
 	}
 	
 	private void bootCommand(Context context, String sCommand) throws IOException {
